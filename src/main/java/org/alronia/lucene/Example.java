@@ -40,8 +40,10 @@ public class Example {
 			IndexReader reader = processor.GetIndexReader(owner);
 			try {
 				Hits hits = new IndexSearcher(reader).search(processor.GetNewQueryParser().parse(args[2]));
-				for (int i = 0; i < hits.length(); i++)
-					System.out.println(hits.doc(i).get("date") + " " + hits.doc(i).get("content"));
+				for (int i = 0; i < hits.length(); i++) {
+					Document doc = hits.doc(i);
+					System.out.println(doc.get("date") + " " + doc.get("content"));
+				}
 				System.out.println(hits.length() + " hits");
 			} finally {
 				processor.ReleaseIndexReader(owner);
