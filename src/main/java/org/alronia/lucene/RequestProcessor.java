@@ -59,9 +59,9 @@ public class RequestProcessor {
 	
 	public synchronized IndexReader GetIndexReader(Object owner) throws IOException {		
 		
-		// Blocks while a writer holds or waits for the lock; an interrupt is swallowed and the
-		// condition rechecked.
-		while (waitingForWriteLock || writeLock) {
+		// Blocks while a writer holds or waits for the lock, unless the owner already holds a
+		// reader; an interrupt is swallowed and the condition rechecked.
+		while (!indexReaders.containsKey(owner) && (waitingForWriteLock || writeLock)) {
 			
 			try {
 				
@@ -116,18 +116,25 @@ public class RequestProcessor {
 		waitingForWriteLock = false;
 		writeLock = true;
 		
-		lockedReader = IndexReader.open( indexName );
+		try {
+			lockedReader = IndexReader.open( indexName );
+		} catch (IOException e) {
+			writeLock = false;
+			notifyAll();
+			throw e;
+		}
 		return lockedReader;
 	 
 	}
 	
 	public synchronized void ReleaseLockedReader() throws IOException {
 			
-		lockedReader.close();
-		
-		writeLock = false;
-		
-		notifyAll();		
+		try {
+			lockedReader.close();
+		} finally {
+			writeLock = false;
+			notifyAll();
+		}
 	}
 	
 	public synchronized IndexWriter GetIndexWriter() throws IOException {
@@ -148,19 +155,27 @@ public class RequestProcessor {
 		waitingForWriteLock = false;
 		writeLock = true;
 		
-		indexWriter = new IndexWriter(indexName, analyzer, false);
+		try {
+			indexWriter = new IndexWriter(indexName, analyzer, false);
+		} catch (IOException e) {
+			writeLock = false;
+			notifyAll();
+			throw e;
+		}
 		
 		return indexWriter;			
 	}
 	
 	public synchronized void ReleaseIndexWriter() throws IOException {
 			
-		indexWriter.optimize();
-		indexWriter.close();
-		
-		writeLock = false;
-		
-		notifyAll();
+		try {
+			indexWriter.optimize();
+		} finally {
+			// The monitor is held until close returns, so waiters run only after it.
+			writeLock = false;
+			notifyAll();
+			indexWriter.close();
+		}
 
 	}
 	

@@ -3,6 +3,7 @@ package org.alronia.lucene;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
@@ -54,7 +55,7 @@ public class RequestProcessorTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void GetInstanceCachesByNameAndCreatesOnlyMissingIndex() throws Exception {
 		String path = NewIndexPath();
 		RequestProcessor processor = RequestProcessor.GetInstance(path);
@@ -65,6 +66,13 @@ public class RequestProcessorTest {
 		RequestProcessor sameFolder = RequestProcessor.GetInstance(path + File.separator);
 		assertNotSame(processor, sameFolder);
 		assertEquals(1, CountDocuments(sameFolder));
+		
+		// A failed open must not leave the lock held
+		RequestProcessor notCreated = RequestProcessor.GetInstance(folder.getRoot().getPath());
+		assertThrows(IOException.class, () -> notCreated.GetLockedReader());
+		assertThrows(IOException.class, () -> notCreated.GetIndexWriter());
+		notCreated.DropIndex();
+		assertEquals(0, CountDocuments(notCreated));
 	}
 
 	@Test
@@ -101,7 +109,7 @@ public class RequestProcessorTest {
 		assertEquals(0, CountDocuments(processor));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void WaitingWriterHoldsBackNewReaders() throws Exception {
 		final RequestProcessor processor = RequestProcessor.GetInstance(NewIndexPath());
 		Object firstOwner = new Object();
@@ -111,6 +119,7 @@ public class RequestProcessorTest {
 		Thread writerThread = new Thread(writerTask);
 		writerThread.start();
 		AwaitWaiting(writerThread);
+		assertNotNull(processor.GetIndexReader(firstOwner));
 		
 		FutureTask<IndexReader> readerTask = new FutureTask<IndexReader>(() -> processor.GetIndexReader(new Object()));
 		Thread readerThread = new Thread(readerTask);
