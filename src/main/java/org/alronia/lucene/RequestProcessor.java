@@ -204,8 +204,7 @@ public class RequestProcessor {
 			notifyAll();
 		}
 		
-		IndexWriter indexWriter = new IndexWriter(indexName, analyzer, true);
-		indexWriter.close();
+		new IndexWriter(indexName, analyzer, true).close();
 		
 		
 	}
